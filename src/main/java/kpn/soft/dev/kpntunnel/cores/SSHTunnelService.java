@@ -1,0 +1,371 @@
+package kpn.soft.dev.kpntunnel.cores;
+
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v7.a.bm;
+
+import com.trilead.ssh2.e_2;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import kpn.soft.dev.kpntunnel.App;
+import kpn.soft.dev.kpntunnel.util.DeviceAbi;
+import kpn.soft.dev.kpntunnel.util.GlobalProxy;
+import kpn.soft.dev.kpntunnel.util.Logger;
+
+import sshplus.vpn.br.R;
+
+public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l, com.trilead.ssh2.p, StateListener {
+    private final String tag = "INFORNET";
+    private static WeakReference instance = null;
+    private bm notificationBuilder;
+    private com.trilead.ssh2.a_2 connection = null;
+    boolean connectionOpen = false;
+    boolean globalProxyActive = false;
+    private com.trilead.ssh2.h socksForwarder = null;
+    boolean shouldReconnect = false;
+    private BroadcastReceiver reconnectReceiver = null;
+    private Thread monitorThread = null;
+    boolean socksForwarderActive = false;
+    private ForwardThread forwardThread;
+
+    @SuppressLint({"HandlerLeak"})
+    Handler handler = new TunnelHandler(this);
+
+    private void startForegroundNotification(String msg, boolean showReconnect) {
+        this.notificationBuilder.v.clear();
+        this.notificationBuilder.b(msg);
+        this.notificationBuilder.c(msg);
+        this.notificationBuilder.a(true);
+        this.notificationBuilder.a((Uri) null);
+        this.notificationBuilder.b(false);
+
+        if (showReconnect) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("RECONNECT_SSHTUNNEL");
+            this.reconnectReceiver = new ReconnectReceiver(this);
+            registerReceiver(this.reconnectReceiver, filter);
+
+            this.notificationBuilder.a(R.drawable.ic_reconnect_notification, "Reconnect",
+                    PendingIntent.getBroadcast(this, 391997, new Intent("RECONNECT_SSHTUNNEL"),
+                            PendingIntent.FLAG_ONE_SHOT));
+
+            if (App.G()) {
+                this.notificationBuilder.a(RingtoneManager.getDefaultUri(2));
+            }
+        }
+        startForeground(391996, this.notificationBuilder.a());
+    }
+
+    public static boolean isRunning() {
+        if (instance != null) {
+            if (instance.get() != null) {
+                return true;
+            }
+            instance = null;
+        }
+        return false;
+    }
+
+    private void registerInstance() {
+        instance = new WeakReference(this);
+    }
+
+    private void clearInstance() {
+        instance = null;
+    }
+
+    private void reconnect() {
+        if (this.shouldReconnect) {
+            this.shouldReconnect = false;
+            StateNotifier.setState(1);
+            Logger.log(this.tag, "Reconnecting INFORNET Core");
+            startMonitorThread();
+        }
+    }
+
+    final boolean connect() {
+        boolean started = false;
+
+        try {
+            int timeout = App.F() * 1000;
+            this.connection = new com.trilead.ssh2.a_2(App.x(), App.y());
+            com.trilead.ssh2.j proxyData = new com.trilead.ssh2.j("127.0.0.1", App.i());
+            this.connection.a(proxyData);
+            this.connection.a((e_2) this);
+
+            if (App.C()) {
+                this.connection.a(true);
+                Logger.log(this.tag, "INFORNET compression enabled");
+            }
+            this.connection.a(this, timeout, timeout);
+
+            started = true;
+        } catch (Exception e) {
+            String log = e.getMessage();
+            if (App.u()) {
+                log = "There was problem during connect to ssh server";
+            }
+            Logger.log(this.tag, log);
+        }
+
+        return started;
+    }
+
+    final boolean authenticate() {
+        try {
+            int tryCount = 0;
+            while ((!this.connection.b()) && (tryCount < 2)) {
+                tryCount++;
+                if (this.connection.a(App.z())) {
+                    Logger.log(this.tag, "Authenticate with none");
+                    break;
+                }
+                if ((this.connection.b(App.z(), "password")) && (this.connection.a(App.z(), App.A()))) {
+                    Logger.log(this.tag, "Authenticate with password");
+                    break;
+                }
+                if ((this.connection.b(App.z(), "keyboard-interactive")) && (this.connection.a(App.z(), this))) {
+                    Logger.log(this.tag, "Authenticate with keyboard-interactive");
+                    break;
+                }
+            }
+
+            if (!this.connection.b()) {
+                Logger.log(this.tag, "No authenticate method are supported, invalid username or invalid password");
+            } else {
+                return true;
+            }
+        } catch (Exception e) {
+            String log = e.getMessage();
+            if (App.u()) {
+                log = "There was problem during authenticate to ssh server";
+            }
+            Logger.log(this.tag, log);
+        }
+        return false;
+    }
+
+    final boolean startSocksForwarder() {
+        boolean forwarderStarted = false;
+        try {
+            this.socksForwarder = this.connection.a(App.E());
+            Logger.log(this.tag, "Socks forwarder listening to 127.0.0.1:" + App.E());
+            forwarderStarted = true;
+        } catch (Exception e) {
+            Logger.log(this.tag, e.getMessage());
+        }
+        return forwarderStarted;
+    }
+
+    private void teardownNetwork() {
+        if (this.reconnectReceiver != null) {
+            unregisterReceiver(this.reconnectReceiver);
+            this.reconnectReceiver = null;
+        }
+
+        if (Tun2SocksService.isRunning()) {
+            this.handler.sendEmptyMessage(0);
+        }
+
+        stopGlobalProxy();
+    }
+
+    final void disconnect() {
+
+        if (this.forwardThread != null) {
+            this.forwardThread.shutdown();
+            this.forwardThread = null;
+        }
+
+        if (this.socksForwarderActive) {
+            this.socksForwarderActive = false;
+            try {
+                this.socksForwarder.a();
+            } catch (Exception localException1) {
+            }
+            this.socksForwarder = null;
+        }
+
+        if (this.connectionOpen) {
+            this.connectionOpen = false;
+            try {
+                this.connection.a();
+            } catch (Exception localException2) {
+            }
+            this.connection = null;
+        }
+
+        if (this.monitorThread != null) {
+            this.monitorThread.interrupt();
+            this.monitorThread = null;
+        }
+    }
+
+    final void startUdpForwarder() {
+        String port = App.D();
+        if (!port.equals("")) {
+            forwardThread = new ForwardThread(this.connection, port);
+            forwardThread.start();
+        }
+    }
+
+    private void startMonitorThread() {
+        this.monitorThread = new MonitorThread(this);
+        this.monitorThread.start();
+    }
+
+    final boolean startGlobalProxy() {
+        GlobalProxy proxy = new GlobalProxy();
+        List<String> rules = new ArrayList();
+        boolean started = false;
+        if (proxy.requestRoot(true)) {
+            if (App.J()) {
+                String pDNS = "8.8.8.8";
+                String pDNS2 = "8.8.4.4";
+                if (App.K()) {
+                    pDNS = App.L();
+                    pDNS2 = App.M();
+                }
+
+                rules.add("/data/data/sshplus.vpn.br/files/pdnsd.sh start 127.0.0.1 " + pDNS + " " + pDNS2);
+            }
+
+            // Redirect all outgoing TCP (and DNS when pdnsd is used) through the local redsocks port
+            rules.add("/data/data/sshplus.vpn.br/files/redsocks.sh start " + App.E());
+            rules.add("iptables -t nat -A OUTPUT -d 127.0.0.1 -j RETURN");
+            rules.add("iptables -t nat -A OUTPUT -p tcp --dport 53 -j RETURN");
+            rules.add("iptables -t nat -A OUTPUT -p tcp -j REDIRECT --to-ports 8394");
+            if (App.J()) {
+                rules.add("iptables -t nat -A OUTPUT -p udp --dport 53 -j REDIRECT --to-ports 8395");
+            }
+            proxy.applyRules(rules);
+
+            if (proxy.startProxy()) {
+                Logger.log("Global Proxy", "Global proxy started");
+                started = true;
+            } else {
+                proxy.rollback();
+                Logger.log("Global Proxy", "Failed start global proxy");
+            }
+        } else {
+            Logger.log("Global Proxy", "Global proxy need root access");
+        }
+        return started;
+    }
+
+    private void stopGlobalProxy() {
+        if (this.globalProxyActive) {
+            this.globalProxyActive = false;
+            GlobalProxy proxy = new GlobalProxy();
+            List<String> rules = new ArrayList();
+            rules.add("iptables -t nat -F OUTPUT");
+            rules.add("/data/data/sshplus.vpn.br/files/redsocks.sh stop");
+            if (App.J()) {
+                rules.add("/data/data/sshplus.vpn.br/files/pdnsd.sh stop");
+            }
+            proxy.applyRules(rules);
+            proxy.stopProxy();
+            Logger.log("Global Proxy", "Global proxy stopped");
+        }
+    }
+
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+
+    public void onCreate() {
+        super.onCreate();
+        registerInstance();
+        Locale.setDefault(new Locale("en"));
+        this.notificationBuilder = new bm(this);
+        this.notificationBuilder.a(R.drawable.ic_ssh_notification);
+        this.notificationBuilder.a(getString(R.string.title_activity_sshtunnel));
+        this.notificationBuilder.a(DeviceAbi.createContentIntent(this));
+        new StateNotifier(this);
+    }
+
+
+    public void onDestroy() {
+        super.onDestroy();
+        this.shouldReconnect = false;
+        teardownNetwork();
+        disconnect();
+        clearInstance();
+        stopForeground(true);
+    }
+
+
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+        StateNotifier.setState(0);
+        Logger.log(this.tag, "Starting INFORNET Core");
+        startMonitorThread();
+        return 1;
+    }
+
+    @Override
+    public void onStateChanged(int state) {
+        if (state == 0)
+            startForegroundNotification("Connecting", false);
+        else if (state == 1)
+            startForegroundNotification("Reconnecting", false);
+        else if (state == 2)
+            startForegroundNotification("Connection Lost", false);
+        else if (state == 3)
+            startForegroundNotification("Connected (Socks5)", true);
+        else if (state == 4)
+            startForegroundNotification("Connected (Global Proxy)", true);
+        else if (state == 5) {
+            startForegroundNotification("Connected (VPN Service)", true);
+        }
+    }
+
+    @Override
+    public void a(Throwable t) {
+        Logger.log(this.tag, t.getMessage());
+        StateNotifier.setState(2);
+        try {
+            Thread.sleep(1000L);
+        } catch (Exception localException) {
+        }
+        teardownNetwork();
+        if (this.shouldReconnect) {
+            disconnect();
+            reconnect();
+        }
+    }
+
+    @Override
+    public boolean a(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) {
+        String key = hostname + ":" + String.valueOf(port);
+        if (App.u()) {
+            key = DeviceAbi.maskHost(key);
+        }
+        Logger.log(this.tag, "Hostname: " + key + "\nKey Algorithm: " + serverHostKeyAlgorithm + "\nFingger Print: " + com.trilead.ssh2.m.a(serverHostKeyAlgorithm, serverHostKey));
+        return true;
+    }
+
+    @Override
+    public String[] a(String name, String instruction, int numPrompts, String[] prompt, boolean[] echo) {
+        String[] responses = new String[numPrompts];
+        for (int x = 0; x < numPrompts; x++) {
+            if (prompt[x].toLowerCase().contains("password")) {
+                responses[x] = App.A();
+            }
+        }
+        return responses;
+    }
+}

@@ -1,0 +1,129 @@
+package kpn.soft.dev.kpntunnel.cores;
+
+import android.annotation.SuppressLint;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.support.v7.a.bm;
+
+import java.lang.ref.WeakReference;
+import java.util.Locale;
+
+import kpn.soft.dev.kpntunnel.App;
+import kpn.soft.dev.kpntunnel.natives.KPNCore;
+import kpn.soft.dev.kpntunnel.util.BinaryNames;
+import kpn.soft.dev.kpntunnel.util.DeviceAbi;
+import kpn.soft.dev.kpntunnel.util.Logger;
+
+import sshplus.vpn.br.R;
+
+public class SocketService extends Service {
+    private PowerManager.WakeLock wakeLock = null;
+    private CoreThread coreThread;
+    private HeartbeatThread heartbeatThread;
+    private static WeakReference instance = null;
+    @SuppressLint({"HandlerLeak"})
+    Handler handler;
+
+    public SocketService()
+    {
+        this.handler = new SocketHandler(this);
+    }
+
+    public static boolean isRunning() {
+        if (instance != null) {
+            if (instance.get() != null) {
+                return true;
+            }
+
+            instance = null;
+        }
+
+        return false;
+    }
+
+    private void registerInstance()
+    {
+        instance = new WeakReference(this);
+    }
+
+    private void clearInstance()
+    {
+        instance = null;
+    }
+
+    private void showForegroundNotification()
+    {
+        bm notificationBuilder = new bm(this);
+        notificationBuilder.a(R.drawable.ic_launcher_notification);
+        String title = String.format("%s %s",
+                new Object[] { KPNCore.parseValidate(BinaryNames.encodedTitle),
+                        KPNCore.parseValidate(
+                                BinaryNames.encodedSubtitle) });
+
+        notificationBuilder.a("INFORNET");
+        notificationBuilder.b("Running in Foreground");
+        notificationBuilder.a(true);
+        notificationBuilder.b(false);
+        notificationBuilder.a(
+                DeviceAbi.createContentIntent(this));
+
+        startForeground(391995, notificationBuilder.a());
+    }
+
+    public IBinder onBind(Intent intent)
+    {
+        return null;
+    }
+
+    public void onCreate() {
+        super.onCreate();
+        registerInstance();
+        Locale.setDefault(new Locale("en"));
+        this.coreThread = new CoreThread(this);
+
+        if (App.k()) {
+            this.heartbeatThread = new HeartbeatThread();
+            this.heartbeatThread.start();
+        }
+
+        if (App.m()) {
+            if (this.wakeLock == null) {
+                PowerManager power =
+                        (PowerManager) getSystemService("power");
+                this.wakeLock = power.newWakeLock(1, "INFORNET");
+            }
+
+            this.wakeLock.acquire();
+            Logger.log("Wakelock", "Wakelock acquired");
+        }
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        this.handler.sendEmptyMessage(0);
+        if ((this.wakeLock != null) && (this.wakeLock.isHeld())) {
+            this.wakeLock.release();
+            Logger.log("Wakelock", "Wakelock released");
+        }
+        if (this.heartbeatThread != null) {
+            this.heartbeatThread.shutdown();
+        }
+        if (this.coreThread != null) {
+            this.coreThread.shutdown();
+        }
+        stopForeground(true);
+        clearInstance();
+    }
+
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+
+        this.coreThread.start();
+        showForegroundNotification();
+
+        return 1;
+    }
+}
