@@ -6,11 +6,13 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v7.a.bm;
+import android.util.Base64;
 
 import com.trilead.ssh2.e_2;
 
@@ -351,11 +353,19 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
     @Override
     public boolean a(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) {
         String key = hostname + ":" + String.valueOf(port);
+        // The first key seen for host:port is kept; a different one later is refused
+        SharedPreferences knownHosts = getSharedPreferences("known_hosts", MODE_PRIVATE);
+        String hostKey = serverHostKeyAlgorithm + " " + Base64.encodeToString(serverHostKey, Base64.NO_WRAP);
+        boolean accepted = hostKey.equals(knownHosts.getString(key, hostKey));
         if (App.u()) {
             key = DeviceAbi.maskHost(key);
         }
         Logger.log(this.tag, "Hostname: " + key + "\nKey Algorithm: " + serverHostKeyAlgorithm + "\nFingger Print: " + com.trilead.ssh2.m.a(serverHostKeyAlgorithm, serverHostKey));
-        return true;
+        if (!accepted) {
+            Logger.log(this.tag, "Server host key has changed, connection refused");
+            return false;
+        }
+        return knownHosts.edit().putString(hostname + ":" + port, hostKey).commit();
     }
 
     @Override

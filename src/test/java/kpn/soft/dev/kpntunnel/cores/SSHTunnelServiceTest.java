@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
@@ -120,6 +121,21 @@ public class SSHTunnelServiceTest {
         Map<String, String> settings = settings("wrong", "socks");
         settings.put("auto_reconnect", "false");
         start(settings, "Connection Lost");
+        try {
+            echoThroughSocks(settings);
+            fail("a SOCKS listener is open");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void aServerHostKeyOtherThanTheOneKeptIsRefused() throws Exception {
+        Map<String, String> settings = settings("secret", "socks");
+        settings.put("auto_reconnect", "false");
+        RuntimeEnvironment.getApplication().getSharedPreferences("known_hosts", 0).edit()
+                .putString("127.0.0.1:" + sshd.getPort(), "ssh-ed25519 AAAA").commit();
+        host = new TunnelHost(settings);
+        assertTrue(host.runUntil(() -> logged("INFORNET", "Server host key has changed") == 1, 30000));
         try {
             echoThroughSocks(settings);
             fail("a SOCKS listener is open");
