@@ -202,11 +202,13 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 
         if (this.connectionOpen) {
             this.connectionOpen = false;
+            // Closing reports the connection lost, which may already open the next one in this.connection
+            com.trilead.ssh2.a_2 closing = this.connection;
+            this.connection = null;
             try {
-                this.connection.a();
+                closing.a();
             } catch (Exception localException2) {
             }
-            this.connection = null;
         }
 
         if (this.monitorThread != null) {
