@@ -99,6 +99,14 @@ public class SSHTunnelServiceTest {
         }
     }
 
+    private void assertNoSocksListener(Map<String, String> settings) {
+        try {
+            echoThroughSocks(settings);
+            fail("a SOCKS listener is open");
+        } catch (IOException expected) {
+        }
+    }
+
     private static long logged(String tag, String prefix) {
         return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.startsWith(prefix)).count();
     }
@@ -121,11 +129,7 @@ public class SSHTunnelServiceTest {
         Map<String, String> settings = settings("wrong", "socks");
         settings.put("auto_reconnect", "false");
         start(settings, "Connection Lost");
-        try {
-            echoThroughSocks(settings);
-            fail("a SOCKS listener is open");
-        } catch (IOException expected) {
-        }
+        assertNoSocksListener(settings);
     }
 
     @Test
@@ -136,11 +140,7 @@ public class SSHTunnelServiceTest {
                 .putString("127.0.0.1:" + sshd.getPort(), "ssh-ed25519 AAAA").commit();
         host = new TunnelHost(settings);
         assertTrue(host.runUntil(() -> logged("INFORNET", "Server host key has changed") == 1, 30000));
-        try {
-            echoThroughSocks(settings);
-            fail("a SOCKS listener is open");
-        } catch (IOException expected) {
-        }
+        assertNoSocksListener(settings);
     }
 
     @Test
