@@ -1,7 +1,7 @@
 package kpn.soft.dev.kpntunnel.cores;
 
+import com.trilead.ssh2.Connection;
 import com.trilead.ssh2.LocalPortForwarder;
-import com.trilead.ssh2.a_2;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -10,18 +10,18 @@ import kpn.soft.dev.kpntunnel.util.Logger;
 
 // The udpgw forward: 127.0.0.1:port to the same port on the SSH server's loopback
 class ForwardThread extends Thread {
-    private final a_2 connection;
+    private final Connection connection;
     private final int port;
     private volatile LocalPortForwarder forwarder;
 
-    ForwardThread(a_2 connection, String port) {
+    ForwardThread(Connection connection, String port) {
         this.connection = connection;
         this.port = Integer.parseInt(port);
     }
 
     public void run() {
         try {
-            this.forwarder = this.connection.a(new InetSocketAddress("127.0.0.1", this.port), "127.0.0.1", this.port);
+            this.forwarder = this.connection.createLocalPortForwarder(new InetSocketAddress("127.0.0.1", this.port), "127.0.0.1", this.port);
             Logger.log("UDPGW", "Forwarding 127.0.0.1:" + this.port);
         } catch (IOException e) {
             Logger.log("UDPGW", e.getMessage());

@@ -14,7 +14,13 @@ import android.os.IBinder;
 import android.support.v7.a.bm;
 import android.util.Base64;
 
-import com.trilead.ssh2.e_2;
+import com.trilead.ssh2.Connection;
+import com.trilead.ssh2.ConnectionMonitor;
+import com.trilead.ssh2.DynamicPortForwarder;
+import com.trilead.ssh2.HTTPProxyData;
+import com.trilead.ssh2.InteractiveCallback;
+import com.trilead.ssh2.KnownHosts;
+import com.trilead.ssh2.ServerHostKeyVerifier;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -28,14 +34,14 @@ import kpn.soft.dev.kpntunnel.util.Logger;
 
 import sshplus.vpn.br.R;
 
-public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l, com.trilead.ssh2.p, StateListener {
+public class SSHTunnelService extends Service implements ConnectionMonitor, ServerHostKeyVerifier, InteractiveCallback, StateListener {
     private final String tag = "INFORNET";
     private static WeakReference instance = null;
     private bm notificationBuilder;
-    private com.trilead.ssh2.a_2 connection = null;
+    private Connection connection = null;
     boolean connectionOpen = false;
     boolean globalProxyActive = false;
-    private com.trilead.ssh2.h socksForwarder = null;
+    private DynamicPortForwarder socksForwarder = null;
     boolean shouldReconnect = false;
     private BroadcastReceiver reconnectReceiver = null;
     private Thread monitorThread = null;
@@ -102,16 +108,16 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 
         try {
             int timeout = App.F() * 1000;
-            this.connection = new com.trilead.ssh2.a_2(App.x(), App.y());
-            com.trilead.ssh2.j proxyData = new com.trilead.ssh2.j("127.0.0.1", App.i());
-            this.connection.a(proxyData);
-            this.connection.a((e_2) this);
+            this.connection = new Connection(App.x(), App.y());
+            HTTPProxyData proxyData = new HTTPProxyData("127.0.0.1", App.i());
+            this.connection.setProxyData(proxyData);
+            this.connection.addConnectionMonitor(this);
 
             if (App.C()) {
-                this.connection.a(true);
+                this.connection.setCompression(true);
                 Logger.log(this.tag, "INFORNET compression enabled");
             }
-            this.connection.a(this, timeout, timeout);
+            this.connection.connect(this, timeout, timeout);
 
             started = true;
         } catch (Exception e) {
@@ -128,23 +134,23 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
     final boolean authenticate() {
         try {
             int tryCount = 0;
-            while ((!this.connection.b()) && (tryCount < 2)) {
+            while ((!this.connection.isAuthenticationComplete()) && (tryCount < 2)) {
                 tryCount++;
-                if (this.connection.a(App.z())) {
+                if (this.connection.authenticateWithNone(App.z())) {
                     Logger.log(this.tag, "Authenticate with none");
                     break;
                 }
-                if ((this.connection.b(App.z(), "password")) && (this.connection.a(App.z(), App.A()))) {
+                if ((this.connection.isAuthMethodAvailable(App.z(), "password")) && (this.connection.authenticateWithPassword(App.z(), App.A()))) {
                     Logger.log(this.tag, "Authenticate with password");
                     break;
                 }
-                if ((this.connection.b(App.z(), "keyboard-interactive")) && (this.connection.a(App.z(), this))) {
+                if ((this.connection.isAuthMethodAvailable(App.z(), "keyboard-interactive")) && (this.connection.authenticateWithKeyboardInteractive(App.z(), this))) {
                     Logger.log(this.tag, "Authenticate with keyboard-interactive");
                     break;
                 }
             }
 
-            if (!this.connection.b()) {
+            if (!this.connection.isAuthenticationComplete()) {
                 Logger.log(this.tag, "No authenticate method are supported, invalid username or invalid password");
             } else {
                 return true;
@@ -162,7 +168,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
     final boolean startSocksForwarder() {
         boolean forwarderStarted = false;
         try {
-            this.socksForwarder = this.connection.a(App.E());
+            this.socksForwarder = this.connection.createDynamicPortForwarder(App.E());
             Logger.log(this.tag, "Socks forwarder listening to 127.0.0.1:" + App.E());
             forwarderStarted = true;
         } catch (Exception e) {
@@ -194,7 +200,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
         if (this.socksForwarderActive) {
             this.socksForwarderActive = false;
             try {
-                this.socksForwarder.a();
+                this.socksForwarder.close();
             } catch (Exception localException1) {
             }
             this.socksForwarder = null;
@@ -203,10 +209,10 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
         if (this.connectionOpen) {
             this.connectionOpen = false;
             // Closing reports the connection lost, which may already open the next one in this.connection
-            com.trilead.ssh2.a_2 closing = this.connection;
+            Connection closing = this.connection;
             this.connection = null;
             try {
-                closing.a();
+                closing.close();
             } catch (Exception localException2) {
             }
         }
@@ -338,7 +344,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
     }
 
     @Override
-    public void a(Throwable t) {
+    public void connectionLost(Throwable t) {
         Logger.log(this.tag, t.getMessage());
         StateNotifier.setState(2);
         try {
@@ -353,7 +359,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
     }
 
     @Override
-    public boolean a(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) {
+    public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) {
         String key = hostname + ":" + String.valueOf(port);
         // The first key seen for host:port is kept; a different one later is refused
         SharedPreferences knownHosts = getSharedPreferences("known_hosts", MODE_PRIVATE);
@@ -362,7 +368,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
         if (App.u()) {
             key = DeviceAbi.maskHost(key);
         }
-        Logger.log(this.tag, "Hostname: " + key + "\nKey Algorithm: " + serverHostKeyAlgorithm + "\nFingger Print: " + com.trilead.ssh2.m.a(serverHostKeyAlgorithm, serverHostKey));
+        Logger.log(this.tag, "Hostname: " + key + "\nKey Algorithm: " + serverHostKeyAlgorithm + "\nFingger Print: " + KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey));
         if (!accepted) {
             Logger.log(this.tag, "Server host key has changed, connection refused");
             return false;
@@ -371,7 +377,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
     }
 
     @Override
-    public String[] a(String name, String instruction, int numPrompts, String[] prompt, boolean[] echo) {
+    public String[] replyToChallenge(String name, String instruction, int numPrompts, String[] prompt, boolean[] echo) {
         String[] responses = new String[numPrompts];
         for (int x = 0; x < numPrompts; x++) {
             if (prompt[x].toLowerCase().contains("password")) {
