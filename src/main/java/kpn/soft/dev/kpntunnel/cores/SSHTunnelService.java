@@ -8,10 +8,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v7.a.bm;
+import android.support.v7.app.NotificationCompat;
 import android.util.Base64;
 
 import com.trilead.ssh2.Connection;
@@ -37,7 +36,7 @@ import sshplus.vpn.br.R;
 public class SSHTunnelService extends Service implements ConnectionMonitor, ServerHostKeyVerifier, InteractiveCallback, StateListener {
     private final String tag = "INFORNET";
     private static WeakReference instance = null;
-    private bm notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private Connection connection = null;
     boolean connectionOpen = false;
     boolean globalProxyActive = false;
@@ -52,12 +51,12 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
     Handler handler = new TunnelHandler(this);
 
     private void startForegroundNotification(String msg, boolean showReconnect) {
-        this.notificationBuilder.v.clear();
-        this.notificationBuilder.b(msg);
-        this.notificationBuilder.c(msg);
-        this.notificationBuilder.a(true);
-        this.notificationBuilder.a((Uri) null);
-        this.notificationBuilder.b(false);
+        this.notificationBuilder.mActions.clear();
+        this.notificationBuilder.setContentText(msg);
+        this.notificationBuilder.setTicker(msg);
+        this.notificationBuilder.setOngoing(true);
+        this.notificationBuilder.setSound(null);
+        this.notificationBuilder.setAutoCancel(false);
 
         if (showReconnect) {
             IntentFilter filter = new IntentFilter();
@@ -65,15 +64,15 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
             this.reconnectReceiver = new ReconnectReceiver(this);
             registerReceiver(this.reconnectReceiver, filter);
 
-            this.notificationBuilder.a(R.drawable.ic_reconnect_notification, "Reconnect",
+            this.notificationBuilder.addAction(R.drawable.ic_reconnect_notification, "Reconnect",
                     PendingIntent.getBroadcast(this, 391997, new Intent("RECONNECT_SSHTUNNEL"),
                             PendingIntent.FLAG_ONE_SHOT));
 
             if (App.G()) {
-                this.notificationBuilder.a(RingtoneManager.getDefaultUri(2));
+                this.notificationBuilder.setSound(RingtoneManager.getDefaultUri(2));
             }
         }
-        startForeground(391996, this.notificationBuilder.a());
+        startForeground(391996, this.notificationBuilder.build());
     }
 
     public static boolean isRunning() {
@@ -300,10 +299,10 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
         super.onCreate();
         registerInstance();
         Locale.setDefault(new Locale("en"));
-        this.notificationBuilder = new bm(this);
-        this.notificationBuilder.a(R.drawable.ic_ssh_notification);
-        this.notificationBuilder.a(getString(R.string.title_activity_sshtunnel));
-        this.notificationBuilder.a(DeviceAbi.createContentIntent(this));
+        this.notificationBuilder = new NotificationCompat.Builder(this);
+        this.notificationBuilder.setSmallIcon(R.drawable.ic_ssh_notification);
+        this.notificationBuilder.setContentTitle(getString(R.string.title_activity_sshtunnel));
+        this.notificationBuilder.setContentIntent(DeviceAbi.createContentIntent(this));
         new StateNotifier(this);
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v7.a.bm;
+import android.support.v7.app.NotificationCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -56,21 +56,21 @@ public class SocketService extends Service {
 
     private void showForegroundNotification()
     {
-        bm notificationBuilder = new bm(this);
-        notificationBuilder.a(R.drawable.ic_launcher_notification);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
         String title = String.format("%s %s",
                 new Object[] { KPNCore.parseValidate(BinaryNames.encodedTitle),
                         KPNCore.parseValidate(
                                 BinaryNames.encodedSubtitle) });
 
-        notificationBuilder.a("INFORNET");
-        notificationBuilder.b("Running in Foreground");
-        notificationBuilder.a(true);
-        notificationBuilder.b(false);
-        notificationBuilder.a(
+        notificationBuilder.setContentTitle("INFORNET");
+        notificationBuilder.setContentText("Running in Foreground");
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setContentIntent(
                 DeviceAbi.createContentIntent(this));
 
-        startForeground(391995, notificationBuilder.a());
+        startForeground(391995, notificationBuilder.build());
     }
 
     public IBinder onBind(Intent intent)
