@@ -25,63 +25,49 @@ public class App extends Application {
         return preferences.getBoolean(key, defaultValue);
     }
 
-    // ssh_host
-    public static String x() { return text("ssh_host", ""); }
+    public static String sshHost() { return text("ssh_host", ""); }
 
-    // ssh_port
-    public static int y() { return number("ssh_port", 22); }
+    public static int sshPort() { return number("ssh_port", 22); }
 
-    // ssh_user
-    public static String z() { return text("ssh_user", ""); }
+    public static String sshUser() { return text("ssh_user", ""); }
 
-    // ssh_password
-    public static String A() { return text("ssh_password", ""); }
+    public static String sshPassword() { return text("ssh_password", ""); }
 
-    // proxy_port: the local socket core that the SSH connection goes through
-    public static int i() { return number("proxy_port", 8989); }
+    // The local socket core that the SSH connection goes through
+    public static int proxyPort() { return number("proxy_port", 8989); }
 
-    // socks_port: the SOCKS5 forwarder
-    public static int E() { return number("socks_port", 1080); }
+    // The SOCKS5 forwarder
+    public static int socksPort() { return number("socks_port", 1080); }
 
-    // udpgw_port, empty is off
-    public static String D() { return text("udpgw_port", ""); }
+    // Empty is off
+    public static String udpgwPort() { return text("udpgw_port", ""); }
 
-    // udpgw_port, as VpnThread reads it
-    public static String I() { return D(); }
+    // Connect timeout in seconds
+    public static int timeout() { return number("timeout", 10); }
 
-    // timeout: connect timeout in seconds
-    public static int F() { return number("timeout", 10); }
+    public static boolean compression() { return flag("compression", false); }
 
-    // compression
-    public static boolean C() { return flag("compression", false); }
+    // Hide server details in the log
+    public static boolean hideServer() { return flag("hide_server", false); }
 
-    // hide_server: hide server details in the log
-    public static boolean u() { return flag("hide_server", false); }
+    // Sound on the connected notice
+    public static boolean notifySound() { return flag("notify_sound", false); }
 
-    // notify_sound: sound on the connected notice
-    public static boolean G() { return flag("notify_sound", false); }
+    // pdnsd
+    public static boolean dnsForward() { return flag("dns_forward", false); }
 
-    // dns_forward: pdnsd
-    public static boolean J() { return flag("dns_forward", false); }
+    public static boolean customDns() { return flag("custom_dns", false); }
 
-    // custom_dns
-    public static boolean K() { return flag("custom_dns", false); }
+    public static String dns1() { return text("dns1", "8.8.8.8"); }
 
-    // dns1
-    public static String L() { return text("dns1", "8.8.8.8"); }
+    public static String dns2() { return text("dns2", "8.8.4.4"); }
 
-    // dns2
-    public static String M() { return text("dns2", "8.8.4.4"); }
+    public static boolean heartbeat() { return flag("heartbeat", false); }
 
-    // heartbeat
-    public static boolean k() { return flag("heartbeat", false); }
+    public static boolean wakelock() { return flag("wakelock", false); }
 
-    // wakelock
-    public static boolean m() { return flag("wakelock", false); }
+    // socks, proxy (global proxy) or vpn
+    public static String tunnelType() { return text("tunnel_type", "socks"); }
 
-    // tunnel_type: socks, proxy (global proxy) or vpn
-    public static String N() { return text("tunnel_type", "socks"); }
-
-    // auto_reconnect
-    public static boolean O() { return flag("auto_reconnect", true); }
+    public static boolean autoReconnect() { return flag("auto_reconnect", true); }
 }

@@ -24,8 +24,8 @@ class CoreThread extends Thread {
 
     public void run() {
         try {
-            this.server = new ServerSocket(App.i(), 50, InetAddress.getByName("127.0.0.1"));
-            Logger.log("INFORNET", "Core listening to 127.0.0.1:" + App.i());
+            this.server = new ServerSocket(App.proxyPort(), 50, InetAddress.getByName("127.0.0.1"));
+            Logger.log("INFORNET", "Core listening to 127.0.0.1:" + App.proxyPort());
             this.service.startService(new Intent(this.service, SSHTunnelService.class));
             while (true) {
                 Socket client = this.server.accept();

@@ -12,9 +12,9 @@ import kpn.soft.dev.kpntunnel.util.Logger;
 class HeartbeatThread extends Thread {
     public void run() {
         while (!isInterrupted()) {
-            Proxy socks = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", App.E()));
+            Proxy socks = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", App.socksPort()));
             try (Socket socket = new Socket(socks)) {
-                socket.connect(InetSocketAddress.createUnresolved(App.x(), App.y()), App.F() * 1000);
+                socket.connect(InetSocketAddress.createUnresolved(App.sshHost(), App.sshPort()), App.timeout() * 1000);
             } catch (IOException e) {
                 Logger.log("Heartbeat", "Heartbeat failed: " + e.getMessage());
             }

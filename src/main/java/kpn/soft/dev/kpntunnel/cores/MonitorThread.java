@@ -13,7 +13,7 @@ class MonitorThread extends Thread {
     }
 
     public void run() {
-        this.service.shouldReconnect = App.O();
+        this.service.shouldReconnect = App.autoReconnect();
         if (!this.service.connect()) {
             return;
         }
@@ -25,7 +25,7 @@ class MonitorThread extends Thread {
         this.service.socksForwarderActive = true;
         this.service.startUdpForwarder();
 
-        String type = App.N();
+        String type = App.tunnelType();
         if (type.equals("vpn")) {
             this.service.startService(new Intent(this.service, Tun2SocksService.class).setAction("START_VPN_SERVICE"));
         } else if (type.equals("proxy") && this.service.startGlobalProxy()) {

@@ -18,7 +18,7 @@ class NetworkHelper {
     // The SSH server's IPv4 address, null when it doesn't resolve
     static String getServerAddress() {
         try {
-            for (InetAddress address : InetAddress.getAllByName(App.x())) {
+            for (InetAddress address : InetAddress.getAllByName(App.sshHost())) {
                 if (address instanceof Inet4Address) {
                     return address.getHostAddress();
                 }

@@ -68,7 +68,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
                     PendingIntent.getBroadcast(this, 391997, new Intent("RECONNECT_SSHTUNNEL"),
                             PendingIntent.FLAG_ONE_SHOT));
 
-            if (App.G()) {
+            if (App.notifySound()) {
                 this.notificationBuilder.setSound(RingtoneManager.getDefaultUri(2));
             }
         }
@@ -106,13 +106,13 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
         boolean started = false;
 
         try {
-            int timeout = App.F() * 1000;
-            this.connection = new Connection(App.x(), App.y());
-            HTTPProxyData proxyData = new HTTPProxyData("127.0.0.1", App.i());
+            int timeout = App.timeout() * 1000;
+            this.connection = new Connection(App.sshHost(), App.sshPort());
+            HTTPProxyData proxyData = new HTTPProxyData("127.0.0.1", App.proxyPort());
             this.connection.setProxyData(proxyData);
             this.connection.addConnectionMonitor(this);
 
-            if (App.C()) {
+            if (App.compression()) {
                 this.connection.setCompression(true);
                 Logger.log(this.tag, "INFORNET compression enabled");
             }
@@ -121,7 +121,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
             started = true;
         } catch (Exception e) {
             String log = e.getMessage();
-            if (App.u()) {
+            if (App.hideServer()) {
                 log = "There was problem during connect to ssh server";
             }
             Logger.log(this.tag, log);
@@ -135,15 +135,15 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
             int tryCount = 0;
             while ((!this.connection.isAuthenticationComplete()) && (tryCount < 2)) {
                 tryCount++;
-                if (this.connection.authenticateWithNone(App.z())) {
+                if (this.connection.authenticateWithNone(App.sshUser())) {
                     Logger.log(this.tag, "Authenticate with none");
                     break;
                 }
-                if ((this.connection.isAuthMethodAvailable(App.z(), "password")) && (this.connection.authenticateWithPassword(App.z(), App.A()))) {
+                if ((this.connection.isAuthMethodAvailable(App.sshUser(), "password")) && (this.connection.authenticateWithPassword(App.sshUser(), App.sshPassword()))) {
                     Logger.log(this.tag, "Authenticate with password");
                     break;
                 }
-                if ((this.connection.isAuthMethodAvailable(App.z(), "keyboard-interactive")) && (this.connection.authenticateWithKeyboardInteractive(App.z(), this))) {
+                if ((this.connection.isAuthMethodAvailable(App.sshUser(), "keyboard-interactive")) && (this.connection.authenticateWithKeyboardInteractive(App.sshUser(), this))) {
                     Logger.log(this.tag, "Authenticate with keyboard-interactive");
                     break;
                 }
@@ -156,7 +156,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
             }
         } catch (Exception e) {
             String log = e.getMessage();
-            if (App.u()) {
+            if (App.hideServer()) {
                 log = "There was problem during authenticate to ssh server";
             }
             Logger.log(this.tag, log);
@@ -167,8 +167,8 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
     final boolean startSocksForwarder() {
         boolean forwarderStarted = false;
         try {
-            this.socksForwarder = this.connection.createDynamicPortForwarder(App.E());
-            Logger.log(this.tag, "Socks forwarder listening to 127.0.0.1:" + App.E());
+            this.socksForwarder = this.connection.createDynamicPortForwarder(App.socksPort());
+            Logger.log(this.tag, "Socks forwarder listening to 127.0.0.1:" + App.socksPort());
             forwarderStarted = true;
         } catch (Exception e) {
             Logger.log(this.tag, e.getMessage());
@@ -223,7 +223,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
     }
 
     final void startUdpForwarder() {
-        String port = App.D();
+        String port = App.udpgwPort();
         if (!port.equals("")) {
             forwardThread = new ForwardThread(this.connection, port);
             forwardThread.start();
@@ -240,23 +240,23 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
         List<String> rules = new ArrayList();
         boolean started = false;
         if (proxy.requestRoot(true)) {
-            if (App.J()) {
+            if (App.dnsForward()) {
                 String pDNS = "8.8.8.8";
                 String pDNS2 = "8.8.4.4";
-                if (App.K()) {
-                    pDNS = App.L();
-                    pDNS2 = App.M();
+                if (App.customDns()) {
+                    pDNS = App.dns1();
+                    pDNS2 = App.dns2();
                 }
 
                 rules.add("/data/data/sshplus.vpn.br/files/pdnsd.sh start 127.0.0.1 " + pDNS + " " + pDNS2);
             }
 
             // Redirect all outgoing TCP (and DNS when pdnsd is used) through the local redsocks port
-            rules.add("/data/data/sshplus.vpn.br/files/redsocks.sh start " + App.E());
+            rules.add("/data/data/sshplus.vpn.br/files/redsocks.sh start " + App.socksPort());
             rules.add("iptables -t nat -A OUTPUT -d 127.0.0.1 -j RETURN");
             rules.add("iptables -t nat -A OUTPUT -p tcp --dport 53 -j RETURN");
             rules.add("iptables -t nat -A OUTPUT -p tcp -j REDIRECT --to-ports 8394");
-            if (App.J()) {
+            if (App.dnsForward()) {
                 rules.add("iptables -t nat -A OUTPUT -p udp --dport 53 -j REDIRECT --to-ports 8395");
             }
             proxy.applyRules(rules);
@@ -281,7 +281,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
             List<String> rules = new ArrayList();
             rules.add("iptables -t nat -F OUTPUT");
             rules.add("/data/data/sshplus.vpn.br/files/redsocks.sh stop");
-            if (App.J()) {
+            if (App.dnsForward()) {
                 rules.add("/data/data/sshplus.vpn.br/files/pdnsd.sh stop");
             }
             proxy.applyRules(rules);
@@ -364,7 +364,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
         SharedPreferences knownHosts = getSharedPreferences("known_hosts", MODE_PRIVATE);
         String hostKey = serverHostKeyAlgorithm + " " + Base64.encodeToString(serverHostKey, Base64.NO_WRAP);
         boolean accepted = hostKey.equals(knownHosts.getString(key, hostKey));
-        if (App.u()) {
+        if (App.hideServer()) {
             key = DeviceAbi.maskHost(key);
         }
         Logger.log(this.tag, "Hostname: " + key + "\nKey Algorithm: " + serverHostKeyAlgorithm + "\nFingger Print: " + KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey));
@@ -380,7 +380,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
         String[] responses = new String[numPrompts];
         for (int x = 0; x < numPrompts; x++) {
             if (prompt[x].toLowerCase().contains("password")) {
-                responses[x] = App.A();
+                responses[x] = App.sshPassword();
             }
         }
         return responses;

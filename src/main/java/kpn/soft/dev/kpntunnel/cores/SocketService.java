@@ -84,12 +84,12 @@ public class SocketService extends Service {
         Locale.setDefault(new Locale("en"));
         this.coreThread = new CoreThread(this);
 
-        if (App.k()) {
+        if (App.heartbeat()) {
             this.heartbeatThread = new HeartbeatThread();
             this.heartbeatThread.start();
         }
 
-        if (App.m()) {
+        if (App.wakelock()) {
             if (this.wakeLock == null) {
                 PowerManager power =
                         (PowerManager) getSystemService("power");

@@ -47,7 +47,7 @@ public class Tun2SocksService extends VpnService {
 
     // Starts or stops the local pdnsd resolver; only a failed start returns false
     private boolean setPdnsdEnabled(boolean enabled) {
-        if (App.J()) {
+        if (App.dnsForward()) {
             GlobalProxy proxy = new GlobalProxy();
 
             List<String> rules = new ArrayList();
@@ -55,9 +55,9 @@ public class Tun2SocksService extends VpnService {
                 String pDNS = "8.8.8.8";
                 String pDNS2 = "8.8.4.4";
 
-                if (App.K()) {
-                    pDNS = App.L();
-                    pDNS2 = App.M();
+                if (App.customDns()) {
+                    pDNS = App.dns1();
+                    pDNS2 = App.dns2();
                 }
 
                 rules.add("/data/data/sshplus.vpn.br/files/pdnsd.sh start 0.0.0.0 " +

@@ -42,21 +42,21 @@ class VpnThread extends Thread
 
                 if (DeviceAbi.supportsVpnApi) {
                     service.allowFamilies(builder);
-                    if (!App.K()) {
+                    if (!App.customDns()) {
                         service.addAllowedApps(builder);
                     }
                 }
-                if (App.K()) {
-                    builder.addDnsServer(App.L());
-                    builder.addDnsServer(App.M());
-                    rt.add(new CidrAddress(App.L(), 32), true);
-                    rt.add(new CidrAddress(App.M(), 32), true);
+                if (App.customDns()) {
+                    builder.addDnsServer(App.dns1());
+                    builder.addDnsServer(App.dns2());
+                    rt.add(new CidrAddress(App.dns1(), 32), true);
+                    rt.add(new CidrAddress(App.dns2(), 32), true);
                     Logger.log("Custom DNS",
                             "Primary DNS : " +
-                                    App.L() +
+                                    App.dns1() +
                                     "\nSecondary DNS : " +
-                                    App.M());
-                } else if (App.J()) {
+                                    App.dns2());
+                } else if (App.dnsForward()) {
                     builder.addDnsServer("8.8.8.8");
                     builder.addDnsServer("8.8.4.4");
                     rt.add(new CidrAddress("8.8.8.8", 32), true);
@@ -76,11 +76,11 @@ class VpnThread extends Thread
                                 "Get ipv4 address error, " +
                                         e.getMessage());
                     }
-                String localFwdProxy = "127.0.0.1:" + App.E();
-                String localDnsGw = App.J() ? vpnLocalAddr + ":" + 8395 : "0.0.0.0:0";
+                String localFwdProxy = "127.0.0.1:" + App.socksPort();
+                String localDnsGw = App.dnsForward() ? vpnLocalAddr + ":" + 8395 : "0.0.0.0:0";
                 String localUdpGw = localDnsGw;
 
-                String udpgwEmulationPort = App.I();
+                String udpgwEmulationPort = App.udpgwPort();
                 if (!udpgwEmulationPort.equals("")) {
                     Logger.log("UDPGW", "Port : " + udpgwEmulationPort);
                     localUdpGw = "127.0.0.1:" + udpgwEmulationPort;
