@@ -69,7 +69,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
                             PendingIntent.FLAG_ONE_SHOT));
 
             if (App.notifySound()) {
-                this.notificationBuilder.setSound(RingtoneManager.getDefaultUri(2));
+                this.notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             }
         }
         startForeground(391996, this.notificationBuilder.build());
@@ -322,7 +322,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
         StateNotifier.setState(0);
         Logger.log(this.tag, "Starting INFORNET Core");
         startMonitorThread();
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -359,7 +359,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
 
     @Override
     public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) {
-        String key = hostname + ":" + String.valueOf(port);
+        String key = hostname + ":" + port;
         // The first key seen for host:port is kept; a different one later is refused
         SharedPreferences knownHosts = getSharedPreferences("known_hosts", MODE_PRIVATE);
         String hostKey = serverHostKeyAlgorithm + " " + Base64.encodeToString(serverHostKey, Base64.NO_WRAP);

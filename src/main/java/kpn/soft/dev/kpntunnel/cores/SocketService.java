@@ -92,8 +92,8 @@ public class SocketService extends Service {
         if (App.wakelock()) {
             if (this.wakeLock == null) {
                 PowerManager power =
-                        (PowerManager) getSystemService("power");
-                this.wakeLock = power.newWakeLock(1, "INFORNET");
+                        (PowerManager) getSystemService(POWER_SERVICE);
+                this.wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "INFORNET");
             }
 
             this.wakeLock.acquire();
@@ -124,6 +124,6 @@ public class SocketService extends Service {
         this.coreThread.start();
         showForegroundNotification();
 
-        return 1;
+        return START_STICKY;
     }
 }

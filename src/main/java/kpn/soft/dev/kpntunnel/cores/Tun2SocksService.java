@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.system.OsConstants;
 
@@ -19,7 +20,7 @@ import kpn.soft.dev.kpntunnel.util.GlobalProxy;
 import kpn.soft.dev.kpntunnel.util.Logger;
 
 public class Tun2SocksService extends VpnService {
-    private final int mtu = 7300;
+    final int mtu = 7300;
     ParcelFileDescriptor tunInterface = null;
     private final String sessionName = "Vpn Service";
     private static WeakReference instance = null;
@@ -27,7 +28,7 @@ public class Tun2SocksService extends VpnService {
     private boolean pdnsdRunning = false;
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     void allowFamilies(Builder builder) {
         builder.allowFamily(OsConstants.AF_INET);
         builder.allowFamily(OsConstants.AF_INET6);
@@ -85,10 +86,10 @@ public class Tun2SocksService extends VpnService {
     }
 
     // Routes every installed application except this one through the VPN
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     void addAllowedApps(Builder builder) {
         PackageManager manager = getPackageManager();
-        List<ApplicationInfo> packages = manager.getInstalledApplications(128);
+        List<ApplicationInfo> packages = manager.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo app : packages) {
             String appPackage = app.packageName;
             if (!appPackage.equals(getPackageName()))
@@ -146,6 +147,6 @@ public class Tun2SocksService extends VpnService {
                 stopSelf();
             }
         }
-        return 1;
+        return START_STICKY;
     }
 }

@@ -2,8 +2,6 @@ package kpn.soft.dev.kpntunnel.cores;
 
 import android.net.VpnService;
 
-import java.util.Collection;
-
 import kpn.soft.dev.kpntunnel.App;
 import kpn.soft.dev.kpntunnel.natives.Tun2Socks;
 import kpn.soft.dev.kpntunnel.util.DeviceAbi;
@@ -30,7 +28,7 @@ class VpnThread extends Thread
                 int prefix = vpnAddr.getPrefix();
                 VpnService.Builder builder = this.service.new Builder();
                 builder.setSession("INFORNET");
-                builder.setMtu(7300);
+                builder.setMtu(this.service.mtu);
                 builder.addAddress(vpnLocalAddr, prefix);
                 rt.add(new CidrAddress("0.0.0.0", 0), true);
                 rt.add(new CidrAddress(serverAddr, 32), false);
@@ -64,10 +62,10 @@ class VpnThread extends Thread
                 }
 
                 // Multicast routes are skipped
-                Route MulticastRoute = new Route(new CidrAddress("224.0.0.0", 3), true);
-                for (Route route : (Collection<Route>) rt.getRoutes())
+                Route multicastRoute = new Route(new CidrAddress("224.0.0.0", 3), true);
+                for (Route route : rt.getRoutes())
                     try {
-                        if (!MulticastRoute.overlaps(route)) {
+                        if (!multicastRoute.overlaps(route)) {
                             builder.addRoute(route.getAddress(),
                                     route.prefix);
                         }
@@ -93,7 +91,7 @@ class VpnThread extends Thread
                             "Tun2Socks started");
                     StateNotifier.setState(5);
 
-                    Tun2Socks.Start(this.service.tunInterface, 7300, vpnGatewayAddress, "255.255.255.0",
+                    Tun2Socks.Start(this.service.tunInterface, this.service.mtu, vpnGatewayAddress, "255.255.255.0",
                             localFwdProxy, localUdpGw, localDnsGw, true);
                     Logger.log("Vpn Service", "Tun2Socks stoped");
                 } else {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 
 public class DeviceAbi {
-    public static final boolean supportsVpnApi = Build.VERSION.SDK_INT >= 21;
+    public static final boolean supportsVpnApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
     // Opens the app's launcher entry
     public static PendingIntent createContentIntent(Context context) {
