@@ -200,7 +200,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
             this.socksForwarderActive = false;
             try {
                 this.socksForwarder.close();
-            } catch (Exception localException1) {
+            } catch (Exception ignored) {
             }
             this.socksForwarder = null;
         }
@@ -212,7 +212,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
             this.connection = null;
             try {
                 closing.close();
-            } catch (Exception localException2) {
+            } catch (Exception ignored) {
             }
         }
 
@@ -348,7 +348,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
         StateNotifier.setState(2);
         try {
             Thread.sleep(1000L);
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
         teardownNetwork();
         if (this.shouldReconnect) {

@@ -95,7 +95,7 @@ public class Tun2SocksService extends VpnService {
             if (!appPackage.equals(getPackageName()))
                 try {
                     builder.addAllowedApplication(appPackage);
-                } catch (Exception localException) {
+                } catch (Exception ignored) {
                 }
 
         }
@@ -104,7 +104,7 @@ public class Tun2SocksService extends VpnService {
     private void closeTunInterface(boolean dereference) {
         try {
             this.tunInterface.close();
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
         if (dereference)
             this.tunInterface = null;
